@@ -1,0 +1,14 @@
+package com.mojang.brigadier.builder;
+
+/** Stand-in of Brigadier, not the library: only what the mod and the host call. */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public String getLiteral() { return literal; }
+
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+}

@@ -1,0 +1,20 @@
+package net.minecraftforge.event;
+
+import net.minecraftforge.eventbus.api.Event;
+
+/** Stand-in of Forge 47 (Minecraft 1.20.1), not Forge: only what the mod calls. */
+public class TickEvent extends Event {
+    public enum Phase { START, END }
+
+    public final Phase phase;
+
+    protected TickEvent(Phase phase) { this.phase = phase; }
+
+    public static class ServerTickEvent extends TickEvent {
+        public ServerTickEvent(Phase phase) { super(phase); }
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(phase); }
+    }
+}
