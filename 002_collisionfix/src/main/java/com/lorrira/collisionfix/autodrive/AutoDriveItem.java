@@ -110,10 +110,11 @@ public class AutoDriveItem extends Item {
         // 同时更新旧版 bound_vehicle（指向最近加入的）
         stack.m_41784_().m_128362_(KEY_BOUND, vehicleId);
     }
-    /** 清空绑定列表 */
+    /** 清空绑定列表（含旧版单车绑定，否则 getFleet 会回退到它） */
     public static void clearFleet(ItemStack stack) {
         if (stack.m_41619_() || !stack.m_41782_()) return;
         stack.m_41783_().m_128473_(KEY_FLEET);
+        stack.m_41783_().m_128473_(KEY_BOUND);
     }
 
     // ========== 启停状态 ==========

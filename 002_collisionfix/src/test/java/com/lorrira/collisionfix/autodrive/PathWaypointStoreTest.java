@@ -1,0 +1,84 @@
+package com.lorrira.collisionfix.autodrive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import com.lorrira.collisionfix.ModHarness;
+
+import minecrafttransportsimulator.baseclasses.Point3D;
+import minecrafttransportsimulator.entities.instances.EntityVehicleF_Physics;
+
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Missions driven by the server tick that CollisionFix.onServerTick receives. */
+class PathWaypointStoreTest {
+    private static ModHarness mod;
+
+    @BeforeAll
+    static void start() {
+        mod = new ModHarness();
+    }
+
+    /** A fresh remote with vehicle v registered in its fleet, as a right click leaves it. */
+    private static ItemStack remoteFor(EntityVehicleF_Physics v) {
+        ItemStack remote = mod.freshRemote();
+        AutoDriveItem.addFleet(remote, v.uniqueUUID);
+        PathWaypointStore.registerActiveVehicle(v);
+        return remote;
+    }
+
+    private static void loop(ItemStack remote, double ox, double oz) {
+        AutoDriveItem.addWaypoint(remote, new Point3D(ox, 64, oz + 30));
+        AutoDriveItem.addWaypoint(remote, new Point3D(ox + 30, 64, oz + 30));
+        AutoDriveItem.addWaypoint(remote, new Point3D(ox + 30, 64, oz));
+    }
+
+    @Test
+    void oneTickOfAStartedMissionWritesThrottleAndRudder() {
+        EntityVehicleF_Physics v = mod.vehicle(0, 0, 0);
+        ItemStack remote = remoteFor(v);
+        loop(remote, 0, 0);
+        v.rudderInputVar.setTo(9, true);
+        mod.run("autodrive start");
+        mod.serverTick();
+
+        assertTrue(v.throttleVar.currentValue > 0, "throttle " + v.throttleVar.currentValue);
+        assertEquals(0, v.rudderInputVar.currentValue, 1e-9, "the first 6 blocks from the start are driven straight");
+        assertEquals(0, v.brakeVar.currentValue);
+        assertTrue(v.engines.get(0).running);
+        assertTrue(v.fuelTank.getFluidLevel() >= 900, "refuelled to " + v.fuelTank.getFluidLevel());
+    }
+
+    @Test
+    void awayFromTheStartTheRudderTurnsTowardsThePath() {
+        EntityVehicleF_Physics v = mod.vehicle(200, 0, 0);
+        ItemStack remote = remoteFor(v);
+        // heading +z with the loop's next point to its +x side
+        loop(remote, 300, 0);
+        mod.run("autodrive start");
+        v.position.x = 290;
+        mod.serverTick();
+        // the rudder is written negated: negative turns towards larger yaw (+x)
+        assertTrue(v.rudderInputVar.currentValue < 0, "rudder " + v.rudderInputVar.currentValue);
+        assertEquals(v.rudderInputVar.currentValue, v.rudderAngleVar.currentValue);
+    }
+
+    @Test
+    void chaseWhoseTargetIsGoneBrakes() {
+        EntityVehicleF_Physics v = mod.vehicle(0, 400, 0);
+        ItemStack remote = remoteFor(v);
+        mod.run("autodrive start");
+        mod.run("autodrive chase vehicle " + UUID.randomUUID() + " 2");
+        v.throttleVar.setTo(1, true);
+        mod.serverTick();
+
+        assertEquals(0, v.throttleVar.currentValue);
+        assertEquals(1, v.brakeVar.currentValue);
+        assertTrue(v.brakeVar.isActive);
+    }
+}
