@@ -51,7 +51,7 @@ public class EntityVehicleF_Physics extends AEntityE_Interactable {
         indicatedSpeed = parkingBrakeVar.isActive ? 0 : v;
         // A 3 m wheelbase; a negative rudder turns towards larger yaw, as the rudder is written.
         double yaw = Math.atan2(headingVector.x, headingVector.z)
-                - Math.tan(Math.toRadians(rudderAngleVar.currentValue)) * indicatedSpeed / 20 / 3;
+                - Math.tan(Math.toRadians(rudderAngleVar.currentValue)) * indicatedSpeed / 20 / 5;
         setYaw(Math.toDegrees(yaw));
         velocity.x = headingVector.x * indicatedSpeed / 20;
         velocity.z = headingVector.z * indicatedSpeed / 20;
