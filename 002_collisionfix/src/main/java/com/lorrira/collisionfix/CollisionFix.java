@@ -9,6 +9,7 @@ import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -62,5 +63,11 @@ public class CollisionFix {
         } catch (Throwable t) {
             LOGGER.error("[AI-DRIVE] Error in server tick: {}", t.getMessage());
         }
+    }
+
+    // 服务器关闭：释放 AI 强加载区块（强加载存入存档，重启后无人认领）
+    @SubscribeEvent
+    public void onServerStopping(ServerStoppingEvent event) {
+        PathWaypointStore.releaseAllForcedChunks();
     }
 }

@@ -187,7 +187,7 @@ public class AutoDriveScreen extends Screen {
     private void chaseNearestVehicle(int aggression) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || mc.f_91073_ == null) return;
-        UUID myBound = AutoDriveItem.getBoundVehicle(remote);
+        List<UUID> fleet = AutoDriveItem.getFleet(remote);
         Entity nearest = null;
         double minDist = Double.MAX_VALUE;
         // 玩家周围 50 格内按类名筛选车辆实体 (EntityVehicleF_Physics)
@@ -197,8 +197,8 @@ public class AutoDriveScreen extends Screen {
                 candidate -> candidate != null && !candidate.m_213877_() &&
                         candidate.getClass().getName().contains("EntityVehicleF_Physics"));
         for (Entity e : ents) {
-            // Skips only the vehicle stored under the single-vehicle key of the remote.
-            if (myBound != null && myBound.equals(e.m_20148_())) continue;
+            // Skips every vehicle bound to the remote, so the fleet never chases one of its own.
+            if (fleet.contains(e.m_20148_())) continue;
             double d = e.m_20280_(mc.f_91074_);
             if (d < minDist) { minDist = d; nearest = e; }
         }

@@ -448,9 +448,9 @@ public class PathWaypointStore {
         // 通过反射枚举每个维度的所有实体，解析出 MTS 车辆并注册
         for (ServerLevel level : server.m_129785_()) {
             try {
-                // The method is looked up by name through reflection. If anything fails for a
-                // level, that level is skipped without a message.
-                Object allEntities = ServerLevel.class.getMethod("getAllEntities").invoke(level);
+                // The method is looked up by its SRG name (getAllEntities) through reflection. If
+                // anything fails for a level, that level is skipped without a message.
+                Object allEntities = ServerLevel.class.getMethod("m_8583_").invoke(level);
                 if (allEntities instanceof Iterable) {
                     for (Object mcEntityObj : (Iterable<?>) allEntities) {
                         if (!(mcEntityObj instanceof Entity)) continue;

@@ -93,4 +93,14 @@ class AutoDriveScreenTest {
         assertTrue(printed.contains("| 未绑定  航点: 0 (右键车辆绑定)"), printed);
         game.client.m_91152_(null);
     }
+
+    @Test
+    void nearestVehicleButtonSkipsEveryVehicleOfTheFleet() {
+        play("tp 3000 64 3000");
+        String[] first = play("vehicle 3004 64 3000").trim().split(" ");
+        String[] second = play("vehicle 3006 64 3000").trim().split(" ");
+        String[] third = play("vehicle 3030 64 3000").trim().split(" ");
+        play("click " + first[1], "click " + second[1]);
+        assertEquals("autodrive chase vehicle " + third[3] + " 0", press("跟随 最近AI车"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.lorrira.collisionfix.autodrive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
@@ -11,6 +12,8 @@ import minecrafttransportsimulator.baseclasses.Point3D;
 import minecrafttransportsimulator.entities.instances.EntityVehicleF_Physics;
 
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,5 +83,32 @@ class PathWaypointStoreTest {
         assertEquals(0, v.throttleVar.currentValue);
         assertEquals(1, v.brakeVar.currentValue);
         assertTrue(v.brakeVar.isActive);
+    }
+
+    @Test
+    void aVehicleNeverClickedIsFoundByTheScanAndDriven() {
+        EntityVehicleF_Physics v = mod.vehicle(0, -400, 0);
+        ItemStack remote = mod.freshRemote();
+        AutoDriveItem.addFleet(remote, v.uniqueUUID);
+        loop(remote, 0, -400);
+        mod.run("autodrive start");
+        // a mission without its vehicle brings the next scan within 40 ticks
+        for (int i = 0; i < 42; i++) mod.serverTick();
+
+        assertEquals(v, PathWaypointStore.getVehicle(v.uniqueUUID));
+        assertTrue(v.throttleVar.currentValue > 0, "throttle " + v.throttleVar.currentValue);
+    }
+
+    @Test
+    void forcedChunksAreReleasedWhenTheServerStops() {
+        EntityVehicleF_Physics v = mod.vehicle(0, 800, 0);
+        loop(remoteFor(v), 0, 800);
+        mod.run("autodrive start");
+        mod.serverTick();
+        mod.serverTick();
+        assertFalse(mod.server.m_129783_().getForcedChunks().isEmpty());
+
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(mod.server));
+        assertTrue(mod.server.m_129783_().getForcedChunks().isEmpty());
     }
 }
