@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -15,9 +16,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
-/** Stand-in of Minecraft 1.20.1 (SRG names), not the game: only what the mod calls. One overworld, a player list and the command dispatcher that mods fill. */
+/** Stand-in of Minecraft 1.20.1 (SRG names), not the game: only what the mod calls. An overworld and a nether, a player list and the command dispatcher that mods fill. */
 public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(Level.OVERWORLD);
+    private final ServerLevel nether = new ServerLevel(Level.NETHER);
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -29,7 +31,9 @@ public class MinecraftServer {
 
     public ServerLevel m_129783_() { return overworld; }
 
-    public Iterable<ServerLevel> m_129785_() { return List.of(overworld); }
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) { return dimension.equals(Level.NETHER) ? nether : overworld; }
+
+    public Iterable<ServerLevel> m_129785_() { return List.of(overworld, nether); }
 
     public PlayerList m_6846_() { return playerList; }
 

@@ -103,6 +103,8 @@ public class AutoDriveItem extends Item {
         // re-adding that vehicle to an empty fleet list writes nothing.
         if (cur.contains(vehicleId)) return;
         ListTag list = stack.m_41784_().m_128437_(KEY_FLEET, 11);
+        // 只有旧版单车绑定时先把那辆车写进列表，免得被下面的 bound_vehicle 覆盖掉
+        if (list.isEmpty()) for (UUID id : cur) list.add(NbtUtils.m_129226_(id));
         list.add(NbtUtils.m_129226_(vehicleId));
         // The list is written back after the add; every waypoint mutator below follows the same
         // pattern.

@@ -259,6 +259,8 @@ public class PathWaypointStore {
     private static ServerLevel FORCED_DIM = null;
     // per-vehicle 跟踪（精准 release 自己 + 不误伤别车）
     private static final Map<UUID, Set<String>> VEHICLE_FORCED_CHUNKS = new ConcurrentHashMap<>();
+    // 扫描时记下每辆车所在维度（未扫到的按主世界）
+    private static final Map<UUID, ServerLevel> VEHICLE_LEVELS = new ConcurrentHashMap<>();
 
     /** 为单车强加载区块，并记到 per-vehicle 集合 */
     private static void updateChunkLoading(ServerLevel level, EntityVehicleF_Physics vehicle, Set<String> neededThisTick) {
@@ -334,7 +336,7 @@ public class PathWaypointStore {
         ServerLevel level = FORCED_DIM;
         if (level != null) {
             for (UUID vid : new ArrayList<>(VEHICLE_FORCED_CHUNKS.keySet())) {
-                releaseVehicleChunks(level, vid, new HashSet<>());
+                releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, level), vid, new HashSet<>());
             }
         }
         FORCED_CHUNKS.clear();
@@ -411,7 +413,7 @@ public class PathWaypointStore {
 
             // 为这辆车强加载自己位置周围 5x5 区块
             if (vehicle.position != null && forceLevel != null) {
-                updateChunkLoading(forceLevel, vehicle, needed);
+                updateChunkLoading(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vehicle, needed);
             }
 
             RuntimeState runtime = getOrCreateRuntime(vid);
@@ -428,12 +430,12 @@ public class PathWaypointStore {
             for (UUID vid : new ArrayList<>(VEHICLE_FORCED_CHUNKS.keySet())) {
                 // 车已不在 mission 里 → 全部 release
                 if (!VEHICLE_MISSIONS.containsKey(vid)) {
-                    releaseVehicleChunks(forceLevel, vid, new HashSet<>());
+                    releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vid, new HashSet<>());
                     continue;
                 }
                 // `needed` is the union over all vehicles this tick. A vehicle therefore keeps any
                 // chunk key that some other vehicle still needs.
-                releaseVehicleChunks(forceLevel, vid, needed);
+                releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vid, needed);
             }
         } else if (!FORCED_CHUNKS.isEmpty() && FORCED_DIM != null) {
             // 主世界不可用 → 用缓存的维度全部释放
@@ -457,6 +459,7 @@ public class PathWaypointStore {
                         EntityVehicleF_Physics v = resolveVehicleFromMC((Entity) mcEntityObj);
                         if (v != null && v.uniqueUUID != null) {
                             ACTIVE_VEHICLES.put(v.uniqueUUID, new WeakReference<>(v));
+                            VEHICLE_LEVELS.put(v.uniqueUUID, level);
                         }
                     }
                 }
@@ -1457,7 +1460,7 @@ public class PathWaypointStore {
         // ── 车速控制 ──────────────────────────
         double speedErr = runtime.smoothTargetSpeed - curSpeedKmh;
         // 刹车阈值：默认 -5 km/h，失误期间按系数放宽
-        double mBrakeThr = -5.0 * runtime.mistakeBrakeFactor;
+        double mBrakeThr = -5.0 / runtime.mistakeBrakeFactor;
         if (speedErr > 2.0) {
             // 需要加速：油门随速度差增大，失误期间按系数减小
             runtime.throttleOutput = Math.min(1.0, (0.2 + speedErr / 30.0) * runtime.mistakeThrottleFactor);
@@ -1472,7 +1475,7 @@ public class PathWaypointStore {
             runtime.brakeOutput = false;
         }
         // 弯道兜底刹车：弯道中速度超过目标速度 50% 就直接刹车
-        if (runtime.cornerBrake && curSpeedKmh > targetSpeedKmh * 0.50 * runtime.mistakeBrakeFactor) {
+        if (runtime.cornerBrake && curSpeedKmh > targetSpeedKmh * 0.50 / runtime.mistakeBrakeFactor) {
             runtime.throttleOutput = 0;
             runtime.brakeOutput = true;
         }
@@ -1710,7 +1713,7 @@ public class PathWaypointStore {
         if (server == null || vehicle.position == null) return;
         // 倒车脱困中不检测
         if (runtime.reverseTimer > 0) return;
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = VEHICLE_LEVELS.getOrDefault(vehicle.uniqueUUID, server.m_129783_());
         if (level == null) return;
         double yawRad = getVehicleYawRad(vehicle);
         double cosY = Math.cos(yawRad), sinY = Math.sin(yawRad);

@@ -41,7 +41,7 @@ class AutoDriveItemTest {
         assertEquals(List.of(old), AutoDriveItem.getFleet(stack));
         UUID second = UUID.randomUUID();
         AutoDriveItem.addFleet(stack, second);
-        assertEquals(List.of(second), AutoDriveItem.getFleet(stack));
+        assertEquals(List.of(old, second), AutoDriveItem.getFleet(stack));
 
         AutoDriveItem.clearFleet(stack);
         assertTrue(AutoDriveItem.getFleet(stack).isEmpty());

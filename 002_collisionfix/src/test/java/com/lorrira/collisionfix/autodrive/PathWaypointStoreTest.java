@@ -10,8 +10,14 @@ import com.lorrira.collisionfix.ModHarness;
 
 import minecrafttransportsimulator.baseclasses.Point3D;
 import minecrafttransportsimulator.entities.instances.EntityVehicleF_Physics;
+import minecrafttransportsimulator.mcinterface.BuilderEntityVehicleF_Physics;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
@@ -97,6 +103,24 @@ class PathWaypointStoreTest {
 
         assertEquals(v, PathWaypointStore.getVehicle(v.uniqueUUID));
         assertTrue(v.throttleVar.currentValue > 0, "throttle " + v.throttleVar.currentValue);
+    }
+
+    @Test
+    void aVehicleInTheNetherProbesAndLoadsTheNether() {
+        ServerLevel nether = mod.server.m_129880_(Level.NETHER);
+        EntityVehicleF_Physics v = BuilderEntityVehicleF_Physics.spawn(nether, 0, 64, 1200, 0).entity;
+        ItemStack remote = mod.freshRemote();
+        AutoDriveItem.addFleet(remote, v.uniqueUUID);
+        loop(remote, 0, 1200);
+        // a wall 8 blocks ahead in the nether; the overworld there is open
+        nether.setBlock(new BlockPos(0, 64, 1208), BlockState.STONE);
+        mod.run("autodrive start");
+        for (int i = 0; i < 42; i++) mod.serverTick();
+
+        assertEquals(v, PathWaypointStore.getVehicle(v.uniqueUUID));
+        assertEquals(0, v.throttleVar.currentValue);
+        assertEquals(1, v.brakeVar.currentValue);
+        assertFalse(nether.getForcedChunks().isEmpty());
     }
 
     @Test

@@ -17,6 +17,7 @@ import net.minecraft.world.phys.AABB;
 /** Stand-in of Minecraft 1.20.1 (SRG names), not the game: only what the mod calls. A level holds its entities and the blocks set in it; every other block is air. */
 public class Level {
     public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(new ResourceLocation("minecraft", "overworld"));
+    public static final ResourceKey<Level> NETHER = new ResourceKey<>(new ResourceLocation("minecraft", "the_nether"));
 
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
