@@ -259,11 +259,12 @@ public class PathWaypointStore {
     private static ServerLevel FORCED_DIM = null;
     // per-vehicle 跟踪（精准 release 自己 + 不误伤别车）
     private static final Map<UUID, Set<String>> VEHICLE_FORCED_CHUNKS = new ConcurrentHashMap<>();
-    // 扫描时记下每辆车所在维度（未扫到的按主世界）
+    // 扫描时记下每辆车所在维度（未扫到的按传入的维度，即主世界）
     private static final Map<UUID, ServerLevel> VEHICLE_LEVELS = new ConcurrentHashMap<>();
 
     /** 为单车强加载区块，并记到 per-vehicle 集合 */
     private static void updateChunkLoading(ServerLevel level, EntityVehicleF_Physics vehicle, Set<String> neededThisTick) {
+        level = VEHICLE_LEVELS.getOrDefault(vehicle.uniqueUUID, level);
         // Shifting right by 4 turns a block coordinate into a chunk coordinate (16 blocks per
         // chunk). The arithmetic shift rounds negatives down: block 35 is chunk 2, and block -1 is
         // chunk -1.
@@ -294,6 +295,7 @@ public class PathWaypointStore {
 
     /** 释放本车不再需要、且其他车也不需要的 chunk */
     private static void releaseVehicleChunks(ServerLevel level, UUID vid, Set<String> stillNeeded) {
+        level = VEHICLE_LEVELS.getOrDefault(vid, level);
         Set<String> vehicleChunks = VEHICLE_FORCED_CHUNKS.get(vid);
         if (vehicleChunks == null) return;
         List<String> toRemove = new ArrayList<>();
@@ -336,7 +338,7 @@ public class PathWaypointStore {
         ServerLevel level = FORCED_DIM;
         if (level != null) {
             for (UUID vid : new ArrayList<>(VEHICLE_FORCED_CHUNKS.keySet())) {
-                releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, level), vid, new HashSet<>());
+                releaseVehicleChunks(level, vid, new HashSet<>());
             }
         }
         FORCED_CHUNKS.clear();
@@ -413,7 +415,7 @@ public class PathWaypointStore {
 
             // 为这辆车强加载自己位置周围 5x5 区块
             if (vehicle.position != null && forceLevel != null) {
-                updateChunkLoading(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vehicle, needed);
+                updateChunkLoading(forceLevel, vehicle, needed);
             }
 
             RuntimeState runtime = getOrCreateRuntime(vid);
@@ -430,12 +432,12 @@ public class PathWaypointStore {
             for (UUID vid : new ArrayList<>(VEHICLE_FORCED_CHUNKS.keySet())) {
                 // 车已不在 mission 里 → 全部 release
                 if (!VEHICLE_MISSIONS.containsKey(vid)) {
-                    releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vid, new HashSet<>());
+                    releaseVehicleChunks(forceLevel, vid, new HashSet<>());
                     continue;
                 }
                 // `needed` is the union over all vehicles this tick. A vehicle therefore keeps any
                 // chunk key that some other vehicle still needs.
-                releaseVehicleChunks(VEHICLE_LEVELS.getOrDefault(vid, forceLevel), vid, needed);
+                releaseVehicleChunks(forceLevel, vid, needed);
             }
         } else if (!FORCED_CHUNKS.isEmpty() && FORCED_DIM != null) {
             // 主世界不可用 → 用缓存的维度全部释放
