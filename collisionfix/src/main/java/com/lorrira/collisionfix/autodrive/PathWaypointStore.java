@@ -167,10 +167,9 @@ public class PathWaypointStore {
         if (sl1 > 0.5 && sl2 > 0.5) {
             turnCos = (segDx * s2x + segDz * s2z) / (sl1 * sl2);
         }
-        double distToCur = curDist;
         // Example: 60 km/h gives a 50 m trigger, and 120 km/h gives 100 + 40 = 140 m.
         double cornerTrigger = speedKmh <= 80 ? 50 : 100 + (speedKmh - 80) * 1.0;
-        runtime.cornerBrake = (turnCos < 0.5 && distToCur < cornerTrigger);
+        runtime.cornerBrake = (turnCos < 0.5 && curDist < cornerTrigger);
         // 前方 cornerTrigger 距离内任一弯道（cos<0.5）都标记为 cornerAhead
         boolean cornerAheadFlag = runtime.cornerBrake;
         if (!cornerAheadFlag) {
@@ -455,10 +454,10 @@ public class PathWaypointStore {
                 // The method is looked up by its SRG name (getAllEntities) through reflection. If
                 // anything fails for a level, that level is skipped without a message.
                 Object allEntities = ServerLevel.class.getMethod("m_8583_").invoke(level);
-                if (allEntities instanceof Iterable) {
-                    for (Object mcEntityObj : (Iterable<?>) allEntities) {
-                        if (!(mcEntityObj instanceof Entity)) continue;
-                        EntityVehicleF_Physics v = resolveVehicleFromMC((Entity) mcEntityObj);
+                if (allEntities instanceof Iterable<?> entities) {
+                    for (Object mcEntityObj : entities) {
+                        if (!(mcEntityObj instanceof Entity mcEntity)) continue;
+                        EntityVehicleF_Physics v = resolveVehicleFromMC(mcEntity);
                         if (v != null && v.uniqueUUID != null) {
                             ACTIVE_VEHICLES.put(v.uniqueUUID, new WeakReference<>(v));
                             VEHICLE_LEVELS.put(v.uniqueUUID, level);
@@ -489,12 +488,12 @@ public class PathWaypointStore {
             if (entityField != null) {
                 entityField.setAccessible(true);
                 Object obj = entityField.get(mcEntity);
-                if (obj instanceof EntityVehicleF_Physics) return (EntityVehicleF_Physics) obj;
+                if (obj instanceof EntityVehicleF_Physics v) return v;
             }
             // 备用：找第一个值为 EntityVehicleF_Physics 的字段
             for (Class<?> ccc = c; ccc != null && ccc != Object.class; ccc = ccc.getSuperclass()) {
                 for (Field f : ccc.getDeclaredFields()) {
-                    try { f.setAccessible(true); Object v = f.get(mcEntity); if (v instanceof EntityVehicleF_Physics) return (EntityVehicleF_Physics) v; } catch (Throwable ignored) {}
+                    try { f.setAccessible(true); Object v = f.get(mcEntity); if (v instanceof EntityVehicleF_Physics vehicle) return vehicle; } catch (Throwable ignored) {}
                 }
             }
             return null;
@@ -639,8 +638,8 @@ public class PathWaypointStore {
                         if (engine == null) continue;
                         String ft = null;
                         try {
-                            if ((Object) engine.definition instanceof JSONPart) {
-                                JSONPart def = (JSONPart) (Object) engine.definition;
+                            if (engine.definition != null) {
+                                JSONPart def = engine.definition;
                                 if (def.engine != null && def.engine.fuelType != null && !def.engine.fuelType.isEmpty()) {
                                     ft = def.engine.fuelType;
                                 }
@@ -836,10 +835,9 @@ public class PathWaypointStore {
                 // velocity turned a quarter turn, 3 blocks long.
                 if (runtime.slipstreamTimer >= 30) {  // 1.5 秒触发抽头
                     // 抽头方向：目标速度方向的侧法线 3 格
-                    double tvlen2 = Math.sqrt(runtime.chaseVelX * runtime.chaseVelX + runtime.chaseVelZ * runtime.chaseVelZ);
-                    if (tvlen2 > 0.5) {
-                        runtime.pulloutSideX = runtime.chaseVelZ / tvlen2 * 3.0;
-                        runtime.pulloutSideZ = -runtime.chaseVelX / tvlen2 * 3.0;
+                    if (tvlen > 0.5) {
+                        runtime.pulloutSideX = runtime.chaseVelZ / tvlen * 3.0;
+                        runtime.pulloutSideZ = -runtime.chaseVelX / tvlen * 3.0;
                     } else {
                         runtime.pulloutSideX = 3.0; runtime.pulloutSideZ = 0;
                     }
@@ -862,27 +860,27 @@ public class PathWaypointStore {
                 // 有路径时追击也沿路径行驶（不抄近路直接朝目标开）
                 Point3D aim = computePursuitAim(wps, pos, mission, speedKmhNow, runtime);
                 int waypointCount = wps.size();
-                int ai2 = runtime.logIdx >= 0 ? runtime.logIdx : 0;
-                Point3D aimPrev = wps.get((ai2 - 1 + waypointCount) % waypointCount);
-                Point3D aimCur = wps.get(ai2);
+                int ai = runtime.logIdx >= 0 ? runtime.logIdx : 0;
+                Point3D aimPrev = wps.get((ai - 1 + waypointCount) % waypointCount);
+                Point3D aimCur = wps.get(ai);
                 double awx = aimCur.x - aimPrev.x;
                 double awz = aimCur.z - aimPrev.z;
                 double awl = Math.sqrt(awx * awx + awz * awz);
-                double off2X = 0, off2Z = 0;
+                double targetSideX = 0, targetSideZ = 0;
                 double laneOffX = 0, laneOffZ = 0;
                 if (awl > 0.01 && mission.laneOffset != 0) {
                     laneOffX = -awz / awl * mission.laneOffset;
                     laneOffZ = awx / awl * mission.laneOffset;
                 }
                 // 目标在路线横向 15 格内且距离 <25 时，aim 向目标所在一侧偏移
-                double lateral2 = 999;
-                double lateralSigned2 = 0;  // 有方向的横向距离
+                double lateral = 999;
+                double lateralSigned = 0;  // 有方向的横向距离
                 if (awl > 0.01) {
                     double nxp = -awz / awl, nzp = awx / awl;
-                    lateral2 = Math.abs((px - aimPrev.x) * nxp + (pz - aimPrev.z) * nzp);
-                    lateralSigned2 = (px - aimPrev.x) * nxp + (pz - aimPrev.z) * nzp;
+                    lateral = Math.abs((px - aimPrev.x) * nxp + (pz - aimPrev.z) * nzp);
+                    lateralSigned = (px - aimPrev.x) * nxp + (pz - aimPrev.z) * nzp;
                 }
-                if (aggression >= 1 && lateral2 < 15 && rawDist < 25) {
+                if (aggression >= 1 && lateral < 15 && rawDist < 25) {
                     // Example: 10 blocks away gives 14 - 3.5 = 10.5, capped to 6. At 24 blocks the
                     // offset is 5.6.
                     double off = aggression == 2
@@ -892,18 +890,18 @@ public class PathWaypointStore {
                     if (runtime.cornerBrake) off *= 0.3;
                     if (awl > 0.01 && off > 0.01) {
                         // 目标在路左 aim 偏左，目标在路右 aim 偏右
-                        double signSide = (lateralSigned2 >= 0) ? 1.0 : -1.0;
+                        double signSide = (lateralSigned >= 0) ? 1.0 : -1.0;
                         double perpX = -awz / awl * signSide;
                         double perpZ =  awx / awl * signSide;
-                        off2X = perpX * off;
-                        off2Z = perpZ * off;
+                        targetSideX = perpX * off;
+                        targetSideZ = perpZ * off;
                     }
                 }
 
-                target = new Point3D(aim.x + off2X + runtime.pulloutSideX + laneOffX
+                target = new Point3D(aim.x + targetSideX + runtime.pulloutSideX + laneOffX
                         + runtime.defendSideX + runtime.avoidLatX + runtime.mistakeLatX,
                                      aim.y,
-                                     aim.z + off2Z + runtime.pulloutSideZ + laneOffZ
+                                     aim.z + targetSideZ + runtime.pulloutSideZ + laneOffZ
                         + runtime.defendSideZ + runtime.avoidLatZ + runtime.mistakeLatZ);
                 // distHoriz：到当前航点的水平距离
                 distHoriz = Math.sqrt((aimCur.x - pos.x) * (aimCur.x - pos.x)
@@ -918,9 +916,9 @@ public class PathWaypointStore {
                 double nz = rawDist > 0.01 ? (pz - pos.z) / rawDist : 0.0;
                 // The lead time grows by 1 s per 40 blocks of distance and is capped at 1.2 s from
                 // 48 blocks onward.
-                double leadTime2 = Math.max(0, Math.min(1.2, rawDist / 40.0));
-                double predX = px + runtime.chaseVelX * leadTime2;
-                double predZ = pz + runtime.chaseVelZ * leadTime2;
+                double leadTime = Math.max(0, Math.min(1.2, rawDist / 40.0));
+                double predX = px + runtime.chaseVelX * leadTime;
+                double predZ = pz + runtime.chaseVelZ * leadTime;
                 if (aggression == 0) {
                     // 激进 0：停在目标身后（最多 6 格）
                     double followDist = Math.min(6.0, rawDist * 0.5);
@@ -928,11 +926,10 @@ public class PathWaypointStore {
                                          pz - nz * followDist);
                 } else if (aggression == 1) {
                     // 激进 1：预测点侧面 2 格（用速度方向的法线）
-                    double tvlen2 = Math.sqrt(runtime.chaseVelX*runtime.chaseVelX + runtime.chaseVelZ*runtime.chaseVelZ);
                     double sideX = 0, sideZ = 0;
-                    if (tvlen2 > 0.5) {
-                        double snx = runtime.chaseVelZ / tvlen2;
-                        double snz = -runtime.chaseVelX / tvlen2;
+                    if (tvlen > 0.5) {
+                        double snx = runtime.chaseVelZ / tvlen;
+                        double snz = -runtime.chaseVelX / tvlen;
                         // 取本车所在那侧的法线
                         if (snx * nx + snz * nz > 0) { snx = -snx; snz = -snz; }
                         sideX = snx * 2.0; sideZ = snz * 2.0;
@@ -957,9 +954,9 @@ public class PathWaypointStore {
             Point3D aim = computePursuitAim(waypoints, pos, mission, speedKmhNow, runtime);
             // 激进赛车追击时按车速收紧弯道刹车触发距离
             if (chaseMode && aggression == 2 && runtime.cornerBrake) {
-                int ai3 = runtime.logIdx >= 0 ? runtime.logIdx : 0;
-                Point3D cur3 = waypoints.get(ai3);
-                double dToCur = Math.sqrt((cur3.x - pos.x)*(cur3.x-pos.x) + (cur3.z - pos.z)*(cur3.z-pos.z));
+                int ai = runtime.logIdx >= 0 ? runtime.logIdx : 0;
+                Point3D curWp = waypoints.get(ai);
+                double dToCur = Math.sqrt((curWp.x - pos.x)*(curWp.x-pos.x) + (curWp.z - pos.z)*(curWp.z-pos.z));
                 double tighterTrigger = Math.max(8.0, speedKmhNow * 0.15);
                 runtime.cornerBrake = dToCur < tighterTrigger;
             }
@@ -991,12 +988,12 @@ public class PathWaypointStore {
                     + (pos.z - mission.startPos.z) * (pos.z - mission.startPos.z));
                 // 到 wp[0]→wp[1] 直线的横向距离
                 double latToPath = 999;
-                double m0x0 = waypoints.get(1).x - waypoints.get(0).x;
-                double m0z0 = waypoints.get(1).z - waypoints.get(0).z;
-                double m0l0 = Math.sqrt(m0x0*m0x0 + m0z0*m0z0);
-                if (m0l0 > 0.01) {
-                    double nx0 = -m0z0/m0l0, nz0 = m0x0/m0l0;
-                    latToPath = Math.abs((pos.x-waypoints.get(0).x)*nx0 + (pos.z-waypoints.get(0).z)*nz0);
+                double firstDx = waypoints.get(1).x - waypoints.get(0).x;
+                double firstDz = waypoints.get(1).z - waypoints.get(0).z;
+                double firstLen = Math.sqrt(firstDx*firstDx + firstDz*firstDz);
+                if (firstLen > 0.01) {
+                    double firstNx = -firstDz/firstLen, firstNz = firstDx/firstLen;
+                    latToPath = Math.abs((pos.x-waypoints.get(0).x)*firstNx + (pos.z-waypoints.get(0).z)*firstNz);
                 }
                 // driven is the straight-line distance from the start point, not the path length.
                 // The first 6 blocks are locked to 0° steering, and up to 80 blocks the lock is 5°
@@ -1225,17 +1222,17 @@ public class PathWaypointStore {
                     runtime.mistakeLatX = 0; runtime.mistakeLatZ = 0;
                     runtime.mistakeBrakeFactor = 1.0; runtime.mistakeThrottleFactor = 1.0;
                 }
-            } else if (!runtime.cornerBrake && !runtime.wallAhead && runtime.mistakeCooldown == 0 && !runtime.wallAhead) {
+            } else if (!runtime.cornerBrake && !runtime.wallAhead && runtime.mistakeCooldown == 0) {
                 // 名次分级：
                 //   领头（前车 >9 格或横向 >4.9 格）+ 被追（后车 <8 格） → 26%
                 //   仅领头 → 18%
                 //   压队（后车 <6 格） → 2%
                 //   中游 → 8%
-                boolean isLeaderV = (aheadFwd > 9 || aheadLat > 4.9);
-                boolean hasPursuerV = (behindFwd < 8);
+                boolean isLeader = (aheadFwd > 9 || aheadLat > 4.9);
+                boolean hasPursuer = (behindFwd < 8);
                 double triggerProb;
-                if (isLeaderV && hasPursuerV) triggerProb = 0.26;        // 领头 + 被追 → 26%
-                else if (isLeaderV) triggerProb = 0.18;                  // 仅领头 → 18%
+                if (isLeader && hasPursuer) triggerProb = 0.26;        // 领头 + 被追 → 26%
+                else if (isLeader) triggerProb = 0.18;                  // 仅领头 → 18%
                 else if (behindFwd < 6) triggerProb = 0.02;                   // 压队 → 2%
                 else triggerProb = 0.08;                               // 中游 → 8%
                 // The cooldown is set before the roll, whether or not a mistake fires, so there is
@@ -1261,7 +1258,7 @@ public class PathWaypointStore {
                     runtime.mistakeBrakeFactor = brakeF;
                     runtime.mistakeThrottleFactor = throtF;
                     String vtag = vehicle.uniqueUUID.toString().substring(0, 6);
-                    String rankTag = isLeaderV ? (hasPursuerV ? "领头+被追" : "领头") : (behindFwd < 6 ? "压队" : "中游");
+                    String rankTag = isLeader ? (hasPursuer ? "领头+被追" : "领头") : (behindFwd < 6 ? "压队" : "中游");
                     System.out.println("[AI-DRIVE] 失误!" + vtag + " [" + rankTag + "] " + mistName
                         + " 偏=" + String.format("%.1f", latMag) + (latSign < 0 ? "左" : "右")
                         + " 刹=" + String.format("%.2f", brakeF) + " 油=" + String.format("%.2f", throtF));
@@ -1274,9 +1271,9 @@ public class PathWaypointStore {
             //   离路线横向 0~8 格 = 1.0，>8 格开始线性降低，12 格及以上 = 0.4
             if (segLen > 0.01 && pos != null && waypoints.size() > 0) {
                 // 以当前索引的 wp 为基准点
-                int ai2 = mission.currentIndex % waypoints.size();
-                Point3D wp0 = waypoints.get(ai2);
-                double px = pos.x - wp0.x, pz = pos.z - wp0.z;
+                int baseIdx = mission.currentIndex % waypoints.size();
+                Point3D baseWp = waypoints.get(baseIdx);
+                double px = pos.x - baseWp.x, pz = pos.z - baseWp.z;
                 double dotAlong = px * (-segDz / segLen) + pz * (segDx / segLen);
                 double off = Math.abs(dotAlong);
                 if (off > 8.0) {
@@ -1369,18 +1366,18 @@ public class PathWaypointStore {
         double speedFactor = 1.0 + curSpeedKmh / 70.0;
         // Example: at 0 km/h Kp is 3, at 70 km/h it is 1.5, and at 140 km/h it is 1. A 10° heading
         // error at 70 km/h asks for 15°.
-        double P_STEER = 3.0 / speedFactor;
-        double desiredSteerDeg = Math.toDegrees(yawDiffRad) * P_STEER;
+        double steerGain = 3.0 / speedFactor;
+        double desiredSteerDeg = Math.toDegrees(yawDiffRad) * steerGain;
         // 速度越高 steer 上限越低：cap = 45 - 0.12·v，最低 8°
         double steerCap = Math.max(8.0, 45.0 - curSpeedKmh * 0.12);
         desiredSteerDeg = Math.max(-steerCap, Math.min(steerCap, desiredSteerDeg));
 
         // 方向盘缓变滤波：每 tick 向目标靠近 45%，步长上限 max(2, 6 - 0.02·v)°
-        double SMOOTH = 0.45;
+        double smoothRate = 0.45;
         // Example: at 100 km/h one tick may move the wheel at most 4°. From 200 km/h the limit
         // stays at 2°.
         double maxStep = Math.max(2.0, 6.0 - curSpeedKmh * 0.02);
-        double rawTarget = runtime.steerOutputDeg + (desiredSteerDeg - runtime.steerOutputDeg) * SMOOTH;
+        double rawTarget = runtime.steerOutputDeg + (desiredSteerDeg - runtime.steerOutputDeg) * smoothRate;
         double delta = rawTarget - runtime.steerOutputDeg;
         delta = Math.max(-maxStep, Math.min(maxStep, delta));
         // 目标角度接近 0 时加快归中，避免方向盘残留
@@ -1500,8 +1497,7 @@ public class PathWaypointStore {
                 try {
                     Field vf = vehicle.getClass().getField("velocity");
                     Object v = vf.get(vehicle);
-                    if (v instanceof Point3D) {
-                        Point3D pv = (Point3D)v;
+                    if (v instanceof Point3D pv) {
                         // The velocity field is read as blocks per tick, so times 20 gives blocks
                         // per second and times 3.6 gives km/h.
                         velMag = Math.sqrt(pv.x*pv.x + pv.y*pv.y + pv.z*pv.z) * 20 * 3.6;
@@ -1536,8 +1532,8 @@ public class PathWaypointStore {
                 int idleRPM = 1200;
                 int maxSafeRPM = 7600;
                 try {
-                    if ((Object) engine.definition instanceof JSONPart) {
-                        JSONPart def = (JSONPart) (Object) engine.definition;
+                    if (engine.definition != null) {
+                        JSONPart def = engine.definition;
                         if (def.engine != null) {
                             if (def.engine.idleRPM > 0) idleRPM = def.engine.idleRPM;
                             if (def.engine.maxSafeRPM > 0) maxSafeRPM = def.engine.maxSafeRPM;
@@ -1563,7 +1559,7 @@ public class PathWaypointStore {
                     if (engine.currentGearVar != null
                             && engine.currentGearVar.currentValue <= 0
                             && runtime.reverseTimer <= 0) {
-                        try { engine.shiftUp(); } catch (Throwable ignored2) {}
+                        try { engine.shiftUp(); } catch (Throwable ignored) {}
                     }
                 } catch (Throwable ignored) {}
             }
@@ -1684,8 +1680,8 @@ public class PathWaypointStore {
                 // 读 idleRPM（JSONPart.engine.idleRPM），默认 1200
                 int idleRPM = 1200;
                 try {
-                    if ((Object) engine.definition instanceof JSONPart) {
-                        JSONPart def = (JSONPart) (Object) engine.definition;
+                    if (engine.definition != null) {
+                        JSONPart def = engine.definition;
                         if (def.engine != null && def.engine.idleRPM > 0) idleRPM = def.engine.idleRPM;
                     }
                 } catch (Throwable ignored) {}
@@ -1807,8 +1803,8 @@ public class PathWaypointStore {
             int maxSafeRPM = 9000;
             int idleRPM = 1200;
             try {
-                if ((Object) engine.definition instanceof JSONPart) {
-                    JSONPart partDef = (JSONPart) (Object) engine.definition;
+                if (engine.definition != null) {
+                    JSONPart partDef = engine.definition;
                     if (partDef.engine != null) {
                         if (partDef.engine.maxSafeRPM > 0) maxSafeRPM = partDef.engine.maxSafeRPM;
                         if (partDef.engine.idleRPM > 0) idleRPM = partDef.engine.idleRPM;
