@@ -32,8 +32,8 @@ public class AutoDriveScreen extends Screen {
     private int px, py;
 
     // 速度标签的位置与文字：init() 中计算，render() 中以 px+113 为中心绘制
-    private int _speedLabelY = 0;
-    private String _speedLabelText = "";
+    private int speedLabelY = 0;
+    private String speedLabelText = "";
 
     public AutoDriveScreen(ItemStack remote) {
         super(Component.m_237113_("自动驾驶控制面板"));
@@ -80,8 +80,8 @@ public class AutoDriveScreen extends Screen {
                 b -> { cmd("speed " + (int) Math.min(300, speed + 10)); m_7379_(); }
         ).m_252987_(colR + 76, y, 20, btnH).m_253136_());
         // 速度标签：夹在两个 ◀▶ 按钮之间，由 render() 绘制
-        _speedLabelY = y + 5;
-        _speedLabelText = "目标 " + (int) speed + " km/h";
+        speedLabelY = y + 5;
+        speedLabelText = "目标 " + (int) speed + " km/h";
 
         y += 23;
 
@@ -147,7 +147,7 @@ public class AutoDriveScreen extends Screen {
         m_142416_(Button.m_253074_(
                 Component.m_237113_("关闭"),
                 b -> m_7379_()
-        ).m_252987_(colL, y, fullW, 18).m_253136_());
+        ).m_252987_(colL, y, fullW, btnH).m_253136_());
     }
 
     /**
@@ -203,11 +203,9 @@ public class AutoDriveScreen extends Screen {
             if (d < minDist) { minDist = d; nearest = e; }
         }
         if (nearest != null) {
-            String sel = "@e[type=!" + nearest.m_6095_().m_20676_().getString() + ",limit=1,sort=nearest]";
             // 直接用 uuid 字符串指定目标车辆
-            String uuid = nearest.m_20149_();
             // The vehicle is targeted by UUID string, so the server resolves that exact entity.
-            mc.f_91074_.f_108617_.m_246623_("autodrive chase vehicle " + uuid + " " + aggression);
+            mc.f_91074_.f_108617_.m_246623_("autodrive chase vehicle " + nearest.m_20149_() + " " + aggression);
         } else {
             mc.f_91074_.m_213846_(Component.m_237113_("§c附近 50 格内没有其他车辆"));
         }
@@ -250,12 +248,12 @@ public class AutoDriveScreen extends Screen {
         g.m_280488_(f_96547_, line2, px + 12, py + 38, 0xFFFFFF);
 
         // 速度标签: 以 px+113 为中心
-        if (_speedLabelText != null && !_speedLabelText.isEmpty()) {
+        if (speedLabelText != null && !speedLabelText.isEmpty()) {
             // The width is measured each frame so the label stays centred whatever the text
             // length.
-            int tw = f_96547_.m_92895_(_speedLabelText);
+            int tw = f_96547_.m_92895_(speedLabelText);
             int labelX = px + 113 - tw / 2;
-            g.m_280488_(f_96547_, "§f" + _speedLabelText, labelX, _speedLabelY, 0xFFFFFF);
+            g.m_280488_(f_96547_, "§f" + speedLabelText, labelX, speedLabelY, 0xFFFFFF);
         }
 
         // Called after the panel is filled, so anything it draws lands on top of the background.

@@ -23,8 +23,6 @@ public class Entity {
 
     public Level level() { return level; }
 
-    public EntityType<?> m_6095_() { return type; }
-
     public UUID m_20148_() { return uuid; }
 
     public String m_20149_() { return uuid.toString(); }
