@@ -59,7 +59,7 @@ public class RightClickVehicleBinder {
             String targetClassName = target.getClass().getName();
             LOG.info("[AI-DRIVE] >>> onEntityInteract target={}", targetClassName);
 
-            // 步骤1:尝试解析 TS 车辆
+            // 尝试解析 TS 车辆
             AEntityB_Existing ivEntity = resolveIVEntity(target);
             if (ivEntity == null) {
                 LOG.info("[AI-DRIVE] resolveIVEntity null (target={} 无 IV 实体字段)", targetClassName);
